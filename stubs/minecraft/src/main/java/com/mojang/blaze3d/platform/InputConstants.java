@@ -1,0 +1,11 @@
+// Stand-in for the game's input constants: the kinds of key codes.
+package com.mojang.blaze3d.platform;
+
+public final class InputConstants {
+    private InputConstants() {
+    }
+
+    public enum Type {
+        KEYSYM, SCANCODE, MOUSE
+    }
+}
