@@ -116,7 +116,7 @@ public final class JalvinorImagesClient implements ClientModInitializer {
 	 */
 	private static UUID readUuid(DataInputStream in) throws IOException{return new UUID(in.readLong(),in.readLong());}
 	private static void writeUuid(DataOutputStream out,UUID id) throws IOException{out.writeLong(id.getMostSignificantBits());out.writeLong(id.getLeastSignificantBits());}
-	private static void hud(String s){}
+	private static void hud(String s){Minecraft mc=Minecraft.getInstance();mc.execute(()->{if(mc.player!=null)mc.player.displayClientMessage(Component.literal(s),true);});}
 	/**
 	 * The message is posted to the client thread and dropped when there is no player.
 	 */

@@ -76,7 +76,8 @@ class JalvinorImagesClientTest {
     @Test
     void uploadKeySendsTheChosenFileAndRefusesWhatItCannotSend() throws Exception {
         join().upload(Game.png(dir, 40, 20));
-        game.until(() -> Files.exists(dir.resolve("world/jalvinor-media/images")) && dir.resolve("world/jalvinor-media/images").toFile().list().length == 2);
+        game.until(() -> game.mc.player.overlay.size() == 2);
+        assertEquals(List.of("Uploading wall.png", "Upload complete — move mouse, scroll to resize, right-click to place"), game.mc.player.overlay);
         Files.write(dir.resolve("huge.png"), new byte[32 * 1024 * 1024 + 1]);
         game.upload(dir.resolve("huge.png"));
         Files.writeString(dir.resolve("notes.txt"), "not a picture");
@@ -136,6 +137,7 @@ class JalvinorImagesClientTest {
         game.mc.player.lookAt(new BlockPos(6, 65, -3), Direction.SOUTH);
         game.mc.tick();
         assertEquals(List.of(1F), game.frame().stream().map(RenderPass.Draw::alpha).toList());
+        assertEquals(List.of("Image placed", "Preview cancelled"), game.mc.player.overlay.subList(2, 4));
     }
 
     @Test
@@ -152,6 +154,7 @@ class JalvinorImagesClientTest {
         game.mc.player.setShiftKeyDown(false);
         game.rightClick();
         game.until(() -> game.frame().isEmpty());
+        assertEquals("Image removed", game.mc.player.overlay.get(game.mc.player.overlay.size() - 1));
     }
 
     @Test

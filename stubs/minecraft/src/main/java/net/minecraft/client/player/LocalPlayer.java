@@ -1,4 +1,4 @@
-// Stand-in for the client's own player: chat lines are kept, and pick answers with the block face the
+// Stand-in for the client's own player: chat and overlay (action bar) lines are kept, and pick answers with the block face the
 // host says the player looks at, or a miss when its centre is beyond reach of the eyes.
 package net.minecraft.client.player;
 
@@ -14,7 +14,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class LocalPlayer extends Player {
-    public final List<String> chat = new CopyOnWriteArrayList<>();
+    public final List<String> chat = new CopyOnWriteArrayList<>(), overlay = new CopyOnWriteArrayList<>();
     private volatile BlockHitResult lookingAt;
 
     public LocalPlayer(Vec3 position) {
@@ -23,6 +23,10 @@ public class LocalPlayer extends Player {
 
     public void sendSystemMessage(Component message) {
         chat.add(message.getString());
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+        (actionBar ? overlay : chat).add(message.getString());
     }
 
     /** Where the host turns the player to look: a block face, or nothing. */
