@@ -319,7 +319,7 @@ public final class JalvinorImagesPlugin extends JavaPlugin implements PluginMess
             writeUuid(out, pl.id());
             writeUuid(out, pl.imageId());
             writeUuid(out, pl.owner());
-            out.writeUTF(pl.world());
+            out.writeUTF(p.getWorld().getKey().toString());
             out.writeInt(pl.x());
             out.writeInt(pl.y());
             out.writeInt(pl.z());

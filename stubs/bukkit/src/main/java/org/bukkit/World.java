@@ -1,4 +1,5 @@
-// Stand-in for a Bukkit world: a name and the blocks a host has set; every other block is air.
+// Stand-in for a Bukkit world: a name, a key (the main world "world" is minecraft:overworld, as on a
+// server; others are minecraft:<name>) and the blocks a host has set; every other block is air.
 package org.bukkit;
 
 import java.util.List;
@@ -17,6 +18,10 @@ public final class World {
 
     public String getName() {
         return name;
+    }
+
+    public NamespacedKey getKey() {
+        return new NamespacedKey("minecraft", name.equals("world") ? "overworld" : name.toLowerCase(java.util.Locale.ROOT));
     }
 
     public Block getBlockAt(int x, int y, int z) {
