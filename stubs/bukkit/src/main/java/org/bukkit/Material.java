@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR(false), STONE(true), GLASS(true), WATER(false);
+    AIR(false), STONE(true), WATER(false);
 
     private final boolean solid;
 

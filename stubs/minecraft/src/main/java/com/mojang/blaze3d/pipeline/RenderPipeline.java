@@ -1,15 +1,13 @@
-// Stand-in for a render pipeline: its name, primitive topology and vertex formats by buffer slot.
+// Stand-in for a render pipeline: its primitive topology and vertex formats by buffer slot.
 package com.mojang.blaze3d.pipeline;
 
 import com.mojang.blaze3d.PrimitiveTopology;
 
 public class RenderPipeline {
-    private final String name;
     private final PrimitiveTopology topology;
     private final String[] vertexFormats;
 
-    public RenderPipeline(String name, PrimitiveTopology topology, String... vertexFormats) {
-        this.name = name;
+    public RenderPipeline(PrimitiveTopology topology, String... vertexFormats) {
         this.topology = topology;
         this.vertexFormats = vertexFormats;
     }
@@ -20,10 +18,5 @@ public class RenderPipeline {
 
     public PrimitiveTopology getPrimitiveTopology() {
         return topology;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

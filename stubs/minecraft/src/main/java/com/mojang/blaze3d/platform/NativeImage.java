@@ -33,12 +33,6 @@ public class NativeImage implements AutoCloseable {
         return height;
     }
 
-    public int getPixel(int x, int y) {
-        if (pixels == null)
-            throw new IllegalStateException("Image is not allocated");
-        return pixels[y * width + x];
-    }
-
     @Override
     public void close() {
         pixels = null;

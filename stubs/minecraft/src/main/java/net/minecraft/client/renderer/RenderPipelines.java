@@ -5,7 +5,7 @@ import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 public final class RenderPipelines {
-    public static final RenderPipeline END_SKY = new RenderPipeline("pipeline/end_sky", PrimitiveTopology.QUADS, "position_tex_color");
+    public static final RenderPipeline END_SKY = new RenderPipeline(PrimitiveTopology.QUADS, "position_tex_color");
 
     private RenderPipelines() {
     }

@@ -11,8 +11,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Level {
-    public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>(Identifier.parse("overworld")),
-            NETHER = new ResourceKey<>(Identifier.parse("the_nether"));
+    public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>(Identifier.parse("overworld"));
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
     private final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
