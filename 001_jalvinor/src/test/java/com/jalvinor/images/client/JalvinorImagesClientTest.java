@@ -124,7 +124,7 @@ class JalvinorImagesClientTest {
     @Test
     void rightClickPlacesSneakRightClickCancelsAndAimingAtNothingGivesTheHint() throws Exception {
         join().upload(Game.png(dir, 40, 20));
-        game.until(() -> game.mc.player.chat.size() == 1 && game.frame().isEmpty());
+        game.until(() -> game.mc.player.overlay.size() == 2);
         game.mc.player.lookAt(null, null);
         game.mc.tick();
         game.rightClick();
@@ -169,6 +169,7 @@ class JalvinorImagesClientTest {
         game.upload(Game.mp4(dir));
         game.place(new BlockPos(0, 65, 4), Direction.NORTH);
         game.until(() -> game.chatted("Animated media ready: 30 frames."));
+        game.until(() -> game.frame().stream().anyMatch(d -> d.width() == 32 && d.height() == 16 && d.texture().matches(".*/frame_\\d+")));
     }
 
     String placed_texture() {
