@@ -1,4 +1,4 @@
-// Stand-in for the render system: the projection type, the model-view matrix, the dynamic transform
+// Stand-in for the render system: the projection type the current pass set, the model-view matrix, the dynamic transform
 // uniforms (model-view, colour, offset, texture matrix, written as floats) and a device whose render
 // passes record every draw in its draws list.
 package com.mojang.blaze3d.systems;
@@ -23,12 +23,17 @@ public final class RenderSystem {
     private static final GpuDevice DEVICE = new GpuDevice();
     private static final DynamicUniforms DYNAMIC_UNIFORMS = new DynamicUniforms();
     private static final Matrix4f MODEL_VIEW = new Matrix4f();
+    private static volatile ProjectionType projectionType;
 
     private RenderSystem() {
     }
 
     public static ProjectionType getProjectionType() {
-        return ProjectionType.PERSPECTIVE;
+        return projectionType;
+    }
+
+    public static void setProjectionType(ProjectionType type) {
+        projectionType = type;
     }
 
     public static Matrix4f getModelViewMatrixCopy() {

@@ -1,8 +1,10 @@
 // Stand-in for the game renderer: the main render target, and a level frame that fires the
-// extraction event, then the after-translucent-terrain event, with the camera at the player's eyes.
+// extraction event, then the after-translucent-terrain event, with the camera at the player's eyes
+// and a perspective projection.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionContext;
@@ -29,6 +31,7 @@ public class GameRenderer {
             return;
         LevelRenderState state = new LevelRenderState();
         state.cameraRenderState.pos = minecraft.player.getEyePosition();
+        RenderSystem.setProjectionType(RenderSystem.ProjectionType.PERSPECTIVE);
         LevelExtractionEvents.END_EXTRACTION.invoker().endExtraction(new LevelExtractionContext(state));
         LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(new LevelRenderContext(new PoseStack(), state));
     }
