@@ -57,17 +57,17 @@ final class ImagePlaneRenderer {
 
     private record MediaTexture(java.util.List<Identifier> frames, int[] delaysMs, long cycleMs) {
         /**
-         * Looks up the frame for a wall-clock time, with each frame shown for its delay. For
-         * example, delays 100, 200 and 300 give a cycle of 600. At nowMs 1250, t is 50, so frame 0
-         * is shown. At nowMs 1650, t is 450, past acc 300, so frame 2 is shown. floorMod keeps t
-         * non-negative.
+         * Looks up the frame for a wall-clock time, with each frame shown for its delay (at least
+         * 20 ms, as the cycle counts it). For example, delays 100, 200 and 300 give a cycle of 600.
+         * At nowMs 1250, t is 50, so frame 0 is shown. At nowMs 1650, t is 450, past acc 300, so
+         * frame 2 is shown. floorMod keeps t non-negative.
          */
         Identifier textureAt(long nowMs) {
             if (frames.size() <= 1 || cycleMs <= 0) return frames.get(0);
             long t = Math.floorMod(nowMs, cycleMs);
             long acc = 0;
             for (int i = 0; i < frames.size(); i++) {
-                acc += delaysMs[i];
+                acc += Math.max(20, delaysMs[i]);
                 if (t < acc) return frames.get(i);
             }
             return frames.get(frames.size() - 1);
