@@ -79,7 +79,7 @@ final class FfmpegMediaDecoder {
                 if (img != null) decoded.add(img);
             }
             int[] delays = new int[decoded.size()];
-            java.util.Arrays.fill(delays, 33);
+            Arrays.fill(delays, 33);
 
             Audio audio = null;
             // A WAV of 44 bytes or fewer holds only a header and no samples.
@@ -107,7 +107,7 @@ final class FfmpegMediaDecoder {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output;
         try (InputStream in = p.getInputStream()) {
-            output = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         int code = p.waitFor();
         if (code != 0) throw new IOException("FFmpeg failed (" + code + "): " + output);
@@ -116,7 +116,7 @@ final class FfmpegMediaDecoder {
     private static void deleteTree(Path root) {
         try (Stream<Path> walk = Files.walk(root)) {
             // Reverse order deletes files before their parent directories.
-            walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> {
+            walk.sorted(Comparator.reverseOrder()).forEach(p -> {
                 try { Files.deleteIfExists(p); } catch (Exception ignored) {}
             });
         } catch (Exception ignored) {}

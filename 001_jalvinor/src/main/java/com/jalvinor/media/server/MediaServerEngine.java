@@ -68,7 +68,7 @@ public final class MediaServerEngine {
 
     public void handle(Peer p, byte[] data) {
         if (data == null || data.length < 1) return;
-        try (var in = new DataInputStream(new java.io.ByteArrayInputStream(data))) {
+        try (var in = new DataInputStream(new ByteArrayInputStream(data))) {
             switch (in.readByte()) {
                 case C_HELLO -> send(p, o -> { o.writeByte(S_HELLO); o.writeInt(1); o.writeInt(MAX_W); o.writeInt(MAX_H); o.writeInt(MAX_IMAGES); o.writeInt(MAX_BYTES); });
                 case C_UPLOAD_BEGIN -> uploadBegin(p, in);
@@ -160,9 +160,9 @@ public final class MediaServerEngine {
 
     private static MediaInfo inspect(byte[] bytes) throws IOException {
         if (bytes.length > 12 && bytes[4] == 'f' && bytes[5] == 't' && bytes[6] == 'y' && bytes[7] == 'p') return new MediaInfo("mp4", 1, 1);
-        try (var input = ImageIO.createImageInputStream(new java.io.ByteArrayInputStream(bytes))) {
+        try (var input = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))) {
             if (input == null) throw new IllegalArgumentException("Unsupported media file");
-            java.util.Iterator<ImageReader> it = ImageIO.getImageReaders(input);
+            Iterator<ImageReader> it = ImageIO.getImageReaders(input);
             if (!it.hasNext()) throw new IllegalArgumentException("Use PNG, JPG/JPEG, GIF, or H.264 MP4");
             ImageReader reader = it.next();
             try {
