@@ -349,14 +349,14 @@ public final class JalvinorImagesPlugin extends JavaPlugin implements PluginMess
             out.writeInt(count);
         });
         for (int i = 0; i < count; i++) {
-            // idx and flen are copies so the lambda captures effectively final values.
-            int off = i * chunk, len = Math.min(chunk, b.length - off), idx = i, flen = len;
+            // idx is a copy so the lambda captures an effectively final value.
+            int off = i * chunk, len = Math.min(chunk, b.length - off), idx = i;
             send(p, out -> {
                 out.writeByte(Protocol.S_IMAGE_CHUNK);
                 writeUuid(out, imageId);
                 out.writeInt(idx);
-                out.writeInt(flen);
-                out.write(b, off, flen);
+                out.writeInt(len);
+                out.write(b, off, len);
             });
         }
         send(p, out -> {

@@ -320,9 +320,9 @@ final class ImagePlaneRenderer {
         poses.translate(-camera.x, -camera.y, -camera.z);
         Matrix4f pose = poses.last().pose();
 
-        float x = (float) p.x();
-        float y = (float) p.y();
-        float z = (float) p.z();
+        float x = p.x();
+        float y = p.y();
+        float z = p.z();
         // Sizes below 1 are drawn as one block.
         float w = Math.max(1, p.width());
         float h = Math.max(1, p.height());
