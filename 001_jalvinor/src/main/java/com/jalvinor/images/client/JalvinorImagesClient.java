@@ -32,6 +32,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
 public final class JalvinorImagesClient implements ClientModInitializer {
@@ -50,7 +51,7 @@ public final class JalvinorImagesClient implements ClientModInitializer {
 	private static final KeyMapping.Category CATEGORY=KeyMapping.Category.register(Identifier.fromNamespaceAndPath("jalvinor","images"));private static final UUID PREVIEW_ID=new UUID(0L,1L), PREVIEW_OWNER=new UUID(0L,2L);private static final double PLACEMENT_REACH=10.0D;private static KeyMapping uploadKey;private static int maxW=5,maxH=5,maxImages=10,maxBytes=4*1024*1024;private static UUID lastUploaded;private static byte[] pendingLocalBytes;private static int pendingPixelW=1,pendingPixelH=1,sourcePixelW=1,sourcePixelH=1,placementScale=5,placementW=1,placementH=1; private static boolean placementMode=false; private static ClientPlacement currentPreview;
 	@Override public void onInitializeClient(){
 		ClientPlayNetworking.registerGlobalReceiver(RawPayload.TYPE,(p,ctx)->handle(p.data()));
-		uploadKey=KeyMappingHelper.registerKeyMapping(new KeyMapping("key.doodesimages.upload",InputConstants.Type.KEYSYM,329,CATEGORY));
+		uploadKey=KeyMappingHelper.registerKeyMapping(new KeyMapping("key.doodesimages.upload",InputConstants.Type.KEYSYM,GLFW.GLFW_KEY_KP_9,CATEGORY));
 		ClientTickEvents.END_CLIENT_TICK.register(JalvinorImagesClient::tickClient);
 		// Returning FAIL keeps the click from reaching normal block use. A plain click on an
 		// existing image removes it even outside placement mode.

@@ -21,7 +21,7 @@ public abstract class JalvinorImagesMouseMixin {
     private void jalvinorImages$extendedPlacementReach(long window, MouseButtonInfo buttonInfo,
                                                      int action, CallbackInfo ci) {
         // Only a right-button press that the placement handler consumes is cancelled.
-        if (buttonInfo.button() == 1 && action == GLFW.GLFW_PRESS && JalvinorImagesClient.handlePlacementRightClick()) ci.cancel();
+        if (buttonInfo.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && action == GLFW.GLFW_PRESS && JalvinorImagesClient.handlePlacementRightClick()) ci.cancel();
     }
 
     // A scroll consumed by the preview resize is cancelled so vanilla does not also handle it.
