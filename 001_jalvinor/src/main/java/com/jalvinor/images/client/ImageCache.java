@@ -11,10 +11,10 @@ final class ImageCache {
     private final Map<UUID, Pending> pending = new ConcurrentHashMap<>();
 
     /**
-     * seen is a one-element array holding the next expected chunk index, so the record's counter
-     * can change.
+     * nextChunk is a one-element array holding the next expected chunk index, so the record's
+     * counter can change.
      */
-    record Pending(String sha, int pixelW, int pixelH, int totalBytes, int chunks, ByteArrayOutputStream out, int[] seen) {}
+    record Pending(String sha, int pixelW, int pixelH, int totalBytes, int chunks, ByteArrayOutputStream out, int[] nextChunk) {}
 
     void begin(UUID id, String sha, int w, int h, int total, int chunks) {
         if (total < 0) return;
@@ -26,7 +26,7 @@ final class ImageCache {
     void chunk(UUID id, int index, byte[] data) {
         Pending p = pending.get(id);
         // Ignore chunks for unknown transfers or arriving out of order.
-        if (p == null || index != p.seen()[0]) return;
+        if (p == null || index != p.nextChunk()[0]) return;
         // Drop transfers whose chunks exceed the announced total size.
         if (data == null || (long) p.out().size() + data.length > p.totalBytes()) {
             // Removes only if this exact transfer is still registered, so a restarted one is kept.
@@ -34,7 +34,7 @@ final class ImageCache {
             return;
         }
         // The index advances only after a successful write.
-        try { p.out().write(data); p.seen()[0]++; } catch (Exception ignored) {}
+        try { p.out().write(data); p.nextChunk()[0]++; } catch (Exception ignored) {}
     }
 
     void end(UUID id) {
