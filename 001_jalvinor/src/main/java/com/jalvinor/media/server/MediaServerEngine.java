@@ -216,9 +216,9 @@ public final class MediaServerEngine {
     }
     private void savePlacements() throws IOException {
         Properties p = new Properties();
-        for (Placement x : placements.values()) p.setProperty(x.id.toString(), String.join("|", x.imageId.toString(), x.owner.toString(),
-                x.world, Integer.toString(x.x), Integer.toString(x.y), Integer.toString(x.z), x.face,
-                Integer.toString(x.width), Integer.toString(x.height), Long.toString(x.createdAt)));
+        for (Placement pl : placements.values()) p.setProperty(pl.id.toString(), String.join("|", pl.imageId.toString(), pl.owner.toString(),
+                pl.world, Integer.toString(pl.x), Integer.toString(pl.y), Integer.toString(pl.z), pl.face,
+                Integer.toString(pl.width), Integer.toString(pl.height), Long.toString(pl.createdAt)));
         Files.createDirectories(root);
         try (OutputStream out = Files.newOutputStream(placementFile)) { p.store(out, "JALVINOR Media placements"); }
     }
@@ -227,10 +227,10 @@ public final class MediaServerEngine {
         try (InputStream in = Files.newInputStream(placementFile)) { p.load(in); }
         for (String key : p.stringPropertyNames()) try {
             String[] v = p.getProperty(key).split("\\|", -1);
-            var x = new Placement(UUID.fromString(key), UUID.fromString(v[0]), UUID.fromString(v[1]), v[2],
+            var pl = new Placement(UUID.fromString(key), UUID.fromString(v[0]), UUID.fromString(v[1]), v[2],
                     Integer.parseInt(v[3]), Integer.parseInt(v[4]), Integer.parseInt(v[5]), v[6], Integer.parseInt(v[7]),
                     Integer.parseInt(v[8]), Long.parseLong(v[9]));
-            placements.put(x.id, x);
+            placements.put(pl.id, pl);
         } catch (Exception ignored) { }
     }
 
